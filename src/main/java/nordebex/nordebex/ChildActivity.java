@@ -36,8 +36,7 @@ public class ChildActivity extends AppCompatActivity {
             Date dt = new Date(Integer.parseInt(news.cdate) * (long) 1000);
             Calendar cal = Calendar.getInstance();
             cal.setTime(dt);
-            cal.add(Calendar.MONTH, 1);
-            String dte = nwsrp.GregorianToJalali(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
+            String dte = nwsrp.GregorianToJalali(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
             String s_body = news.body.replace("\\\"", "\"").replace("src=\"", "src=\"http://www.news-portal.example/").replace("href=\"", "href=\"http://www.news-portal.example/");
             s_body = "<div align=\"justify\" style=\"width: 100%;direction: rtl;text-align: justify;border-bottom:solid 3px #aac8d4;font-size:14px;\"><h3>" + news.title + "</h3><p align=\"justify\">" + dte + "</p></div>" + "<div style=\"width: 100%;direction: rtl;text-align: justify;margin: 0px;padding: 0px;\">" + s_body + "</div>";
             w.loadData(s_body, "text/html; charset=utf-8", "utf-8");

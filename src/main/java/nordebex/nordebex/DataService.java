@@ -41,6 +41,9 @@ public class DataService extends IntentService {
     private static String METHOD_NAME_GetNews = "getnews";
     private static String METHOD_NAME_GetImpNews = "getimpnews";
     private static String URL = "http://news-portal.example/files/news/NewsService1.php?wsdl";
+    // sid/pgid pairs of the sub categories, indexed like sublist; R.array.titles holds them from index 4
+    static final int[] sidlist={  9,  8, 10, 12, 11,  4,  3,  31,   18,   30,  2,   41,  6,   101,  13};
+    static final int[] pgidlist = {453,284,451,2959,747,190,1108,1040,387,894,173,1538,212,3196,3277};
 
     public DataService() {
         super(DataService.class.getName());
@@ -56,9 +59,6 @@ public class DataService extends IntentService {
         ArrayList<ArrayList<News>> sublist=new ArrayList<ArrayList<News>> (17);
         for (int n=0;n<17;n++)
             sublist.add(new ArrayList<News>());
-        // sid/pgid pairs of the sub categories, indexed like sublist
-        int[] sidlist={  9,  8, 10, 12, 11,  4,  3,  31,   18,   30,  2,   41,  6,   101,  13};
-        int[] pgidlist = {453,284,451,2959,747,190,1108,1040,387,894,173,1538,212,3196,3277};
         if (appstatus.getInstance(getApplicationContext()).isOnline()) {
             try {
                 x=false;

@@ -203,7 +203,7 @@ public class newslistview extends AppCompatActivity  {
 			searchView.setOnCloseListener(new OnCloseListener() {
 				@Override
 				public boolean onClose() {
-					prgmlist = nr.getsearch(bundle.getString("txt"));
+					prgmlist = nr.getwithsidandpgid(bundle.getInt("sid"), bundle.getInt("pgid"));
 					lv = (ListView) findViewById(R.id.listView1);
 
 					if (prgmlist.size() != 0) {
@@ -317,11 +317,9 @@ public class newslistview extends AppCompatActivity  {
 			Date dt = new java.util.Date(Integer.parseInt(pm.cdate) * 1000L);
 			Calendar cal1 = Calendar.getInstance();
 			cal1.setTime(dt);
-			// Calendar months count from zero, so one month is added before the date is converted;
-			// this makes MONTH read one higher, and a day past the end of the next month is
-			// clamped to its last day.
-			cal1.add(Calendar.MONTH, 1);
-			cdate.setText(nr.GregorianToJalali(cal1.get(Calendar.YEAR),cal1.get(Calendar.MONTH), cal1.get(Calendar.DATE)) + " "+ cal1.get(Calendar.HOUR_OF_DAY) + ":"+ cal1.get(Calendar.MINUTE));
+			// Calendar months count from zero, so one is added to the month number before the date
+			// is converted.
+			cdate.setText(nr.GregorianToJalali(cal1.get(Calendar.YEAR),cal1.get(Calendar.MONTH) + 1, cal1.get(Calendar.DATE)) + " "+ cal1.get(Calendar.HOUR_OF_DAY) + ":"+ cal1.get(Calendar.MINUTE));
 			LinearLayout mainlay = (LinearLayout) convertView
 					.findViewById(R.id.MainlinearLayout);
 			// Only read == 1 counts as read; any other value gets the unread background.
