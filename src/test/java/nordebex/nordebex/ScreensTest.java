@@ -71,8 +71,7 @@ public class ScreensTest {
 		return ((TextView) lv.getAdapter().getView(position, null, lv).findViewById(viewId)).getText().toString();
 	}
 
-	static SearchView searchView(android.app.Activity activity) {
-		MenuBuilder menu = new MenuBuilder(activity);
+	static SearchView searchView(android.app.Activity activity, MenuBuilder menu) {
 		activity.onCreateOptionsMenu(menu);
 		return (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
 	}
@@ -93,8 +92,7 @@ public class ScreensTest {
 		assertEquals(453, opened.getIntExtra("pgid", 0));
 
 		MenuBuilder menu = new MenuBuilder(main);
-		main.onCreateOptionsMenu(menu);
-		((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search))).setQuery("news", true);
+		searchView(main, menu).setQuery("news", true);
 		opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(-1, opened.getIntExtra("id", 0));
 		assertEquals("news", opened.getStringExtra("txt"));
@@ -131,7 +129,7 @@ public class ScreensTest {
 	public void searchInSectionFiltersAndClosingShowsTheSectionAgain() {
 		newslistview list = Robolectric.buildActivity(newslistview.class, section(0, 15, 183)).setup().get();
 		ListView lv = (ListView) list.findViewById(R.id.listView1);
-		SearchView search = searchView(list);
+		SearchView search = searchView(list, new MenuBuilder(list));
 		search.setQuery("more", false);
 		assertEquals(1, lv.getCount());
 		assertEquals("newer news", rowText(lv, 0, R.id.title1));
