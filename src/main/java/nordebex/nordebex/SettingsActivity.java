@@ -13,7 +13,7 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// DataService reads the notification keys only when they are stored, or when nothing is
+		// store the defaults: DataService reads the notification keys only when they are stored, or when nothing is
 		PreferenceManager.setDefaultValues(this, R.xml.settings, false);
 		addPreferencesFromResource(R.xml.settings);
 	}

@@ -47,6 +47,7 @@ public class SyncTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		data = File.createTempFile("news", ".tsv");
+		data.deleteOnExit();
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/newsservice/NewsService.java", "0",
 				data.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
