@@ -3,8 +3,6 @@
  */
 package org.ksoap2.transport;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -18,10 +16,8 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
  */
 public class HttpTransportSE {
 	final String url;
-	/** When true, the last request and answer are kept as text. */
+	/** Set by the caller; this stand-in keeps no dumps of the traffic. */
 	public boolean debug;
-	public String requestDump;
-	public String responseDump;
 
 	public HttpTransportSE(String url) {
 		this.url = url;
@@ -40,16 +36,8 @@ public class HttpTransportSE {
 		out.write(request);
 		out.close();
 		// a SOAP fault comes with status 500
-		InputStream in = connection.getResponseCode() == 500 ? connection.getErrorStream() : connection.getInputStream();
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;)
-			answer.write(buffer, 0, n);
-		in.close();
-		if (debug) {
-			requestDump = new String(request, "UTF-8");
-			responseDump = answer.toString("ISO-8859-1");
+		try (InputStream in = connection.getResponseCode() == 500 ? connection.getErrorStream() : connection.getInputStream()) {
+			soapEnvelope.parseResponse(in);
 		}
-		soapEnvelope.parseResponse(new ByteArrayInputStream(answer.toByteArray()));
 	}
 }
