@@ -10,13 +10,12 @@ package org.ksoap2;
 public class SoapEnvelope {
 	public static final int VER11 = 110;
 
-	public final int version;
 	/** The answer's body, set by the transport. */
 	public Object bodyIn;
 	/** The request's body. */
 	public Object bodyOut;
 
+	/** Only SOAP 1.1 (VER11) is written. */
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 }

@@ -57,8 +57,8 @@ public class StartApp {
 		ListView lv = (ListView) activity.findViewById(R.id.listView1);
 		for (int i = 0; i < lv.getCount(); i++) {
 			View row = lv.getAdapter().getView(i, null, lv);
-			TextView title = (TextView) row.findViewById(row.findViewById(R.id.title1) != null ? R.id.title1 : android.R.id.text1);
 			TextView date = (TextView) row.findViewById(R.id.date1);
+			TextView title = (TextView) row.findViewById(date == null ? android.R.id.text1 : R.id.title1);
 			System.out.println("  " + title.getText() + (date == null ? "" : "  " + date.getText()));
 		}
 		return lv;
