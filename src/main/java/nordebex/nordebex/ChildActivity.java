@@ -37,9 +37,9 @@ public class ChildActivity extends AppCompatActivity {
             Calendar cal = Calendar.getInstance();
             cal.setTime(dt);
             String dte = nwsrp.GregorianToJalali(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
-            String s_body = news.body.replace("\\\"", "\"").replace("src=\"", "src=\"http://www.news-portal.example/").replace("href=\"", "href=\"http://www.news-portal.example/");
+            String s_body = news.body.replace("\\\"", "\"").replaceAll("src=\"(?!https?:)", "src=\"http://www.news-portal.example/").replaceAll("href=\"(?!https?:)", "href=\"http://www.news-portal.example/");
             s_body = "<div align=\"justify\" style=\"width: 100%;direction: rtl;text-align: justify;border-bottom:solid 3px #aac8d4;font-size:14px;\"><h3>" + news.title + "</h3><p align=\"justify\">" + dte + "</p></div>" + "<div style=\"width: 100%;direction: rtl;text-align: justify;margin: 0px;padding: 0px;\">" + s_body + "</div>";
-            w.loadData(s_body, "text/html; charset=utf-8", "utf-8");
+            w.loadDataWithBaseURL(null, s_body, "text/html; charset=utf-8", "utf-8", null);
         }
         getSupportActionBar().show();
         getSupportActionBar().setTitle(R.string.show_news);
@@ -75,7 +75,8 @@ public class ChildActivity extends AppCompatActivity {
         ShareActionProvider ShareAP = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
 
         ShareAP.setShareHistoryFileName("share_history.xml");
-        ShareAP.setShareIntent(CreateShareIntent());
+        if (news != null)
+            ShareAP.setShareIntent(CreateShareIntent());
 
         return true;
     }

@@ -310,6 +310,7 @@ public class DataService extends IntentService {
     }
     @Override
     public void onDestroy() {
+        super.onDestroy();
         AlarmManager a = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                 a.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + (1000 * 60 * setpref()),PendingIntent.getService(getApplicationContext(),0,new Intent(this,DataService.class),0));
     }

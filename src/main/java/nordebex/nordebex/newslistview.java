@@ -57,9 +57,11 @@ public class newslistview extends AppCompatActivity  {
 		lv.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The item is marked read in the repository before ChildActivity opens. The extras
-				// are passed on so the child has the same section context.
+				// The item is marked read in the repository and in the list before ChildActivity
+				// opens. The extras are passed on so the child has the same section context.
 				nr.updateread(prgmlist.get(position).id);
+				prgmlist.get(position).read = 1;
+				((BaseAdapter) parent.getAdapter()).notifyDataSetChanged();
 				Intent intent = new Intent(view.getContext(), ChildActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("nid", prgmlist.get(position).id);
 				intent.putExtra("id", bundle.getInt("id"));

@@ -59,7 +59,7 @@ public class ScreensTest {
 	public void store() {
 		NewsRepo nr = new NewsRepo(app);
 		nr.insert(news(1, 15, 183, 16, "older news", "<p>seen</p>", 1));
-		nr.insert(news(2, 15, 183, 17, "newer news", "<img src=\"img/a.jpg\"><a href=\"page.php\">more</a>", 0));
+		nr.insert(news(2, 15, 183, 17, "newer news", "<img src=\"img/a.jpg\"><a href=\"page.php\">more</a> 100% #1", 0));
 		nr.insert(news(3, 9, 453, 15, "sports news", "<p>newer football</p>", 0));
 	}
 
@@ -164,10 +164,10 @@ public class ScreensTest {
 		nm.notify(2, new Notification());
 		ChildActivity child = Robolectric.buildActivity(ChildActivity.class, opened).setup().get();
 		assertEquals("newer news", child.getSupportActionBar().getSubtitle());
-		String shown = shadowOf((android.webkit.WebView) child.findViewById(R.id.webView1)).getLastLoadData().data;
+		String shown = shadowOf((android.webkit.WebView) child.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
 		assertTrue(shown, shown.contains("<h3>newer news</h3>") && shown.contains("1405/9/26 10:5")
 				&& shown.contains("src=\"http://www.news-portal.example/img/a.jpg\"")
-				&& shown.contains("href=\"http://www.news-portal.example/page.php\""));
+				&& shown.contains("href=\"http://www.news-portal.example/page.php\">more</a> 100% #1"));
 		assertNull(shadowOf(nm).getNotification(2));
 
 		assertTrue(child.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
@@ -193,5 +193,8 @@ public class ScreensTest {
 		Intent sent = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("sports news\r\nhttp://www.news-portal.example/find.php?item=9.453.3.fa", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+		ChildActivity empty = Robolectric.buildActivity(ChildActivity.class, new Intent(app, ChildActivity.class).putExtra("nid", 0)).setup().get();
+		assertTrue(empty.onCreateOptionsMenu(new MenuBuilder(empty)));
 	}
 }

@@ -93,6 +93,11 @@ public class SyncTest {
 		sync();
 		assertEquals("خبر ویرایش‌شده", nr.getNewsById(11).title);
 		assertFalse(nr.getCheckNewsById(12));
+		for (Thread worker : Thread.getAllStackTraces().keySet())
+			if (worker.getName().equals("IntentService[" + DataService.class.getName() + "]")) {
+				worker.join(5000);
+				assertFalse(worker.isAlive());
+			}
 	}
 
 	@Test
