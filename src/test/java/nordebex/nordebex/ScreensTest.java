@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 6: the screens, through the app's own classes. */
+/** The screens, through the app's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	Application app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 7 to 9: DataService against the news service stand-in, started as the README starts it. */
+/** DataService against the news service stand-in, started as the README starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
