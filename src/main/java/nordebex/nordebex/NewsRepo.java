@@ -180,7 +180,7 @@ public class NewsRepo {
 	 * an empty list. A negative count means no limit in SQLite.
 	 */
 	public List<byte[]> getimagewithsidandpgid(int sid,int pgid,int count) {
-		List<byte[]> imge1 = new ArrayList<byte[]>();
+		List<byte[]> images = new ArrayList<byte[]>();
 
 		try{
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -191,7 +191,7 @@ public class NewsRepo {
 			if (cursor.moveToFirst()) {
 				do {
 
-					imge1.add(cursor.getBlob(cursor.getColumnIndex("image1")));
+					images.add(cursor.getBlob(cursor.getColumnIndex("image1")));
 
 				} while (cursor.moveToNext());
 			}
@@ -201,7 +201,7 @@ public class NewsRepo {
 		}catch (Exception e){
 			Toast.makeText(context1, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
-		return imge1;
+		return images;
 	}
 
 	/**
@@ -308,12 +308,10 @@ public class NewsRepo {
         boolean exists=false;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String selectQuery = "SELECT id FROM news WHERE id=" + Id;
-		News news = new News();
 		Cursor cursor = db.rawQuery(selectQuery, null);
 
 		if (cursor.moveToFirst()) {
 
-				news.id = cursor.getInt(cursor.getColumnIndex("id"));
 				exists=true;
 
 		}
@@ -359,7 +357,6 @@ public class NewsRepo {
 	 * Returns "y/m/d" with no zero padding, so month 1 day 5 ends in "/1/5".
 	 */
 	public String GregorianToJalali(int g_y, int g_m, int g_d) {
-		String Result;
 		int gd, gm, gy;
 		int g_days_in_month[] = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
         int j_days_in_month[] = {31, 31, 31, 31, 31, 31, 30, 30, 30, 30, 30, 29};
@@ -369,10 +366,6 @@ public class NewsRepo {
         int j_np;
 
         int i;
-
-        int jy2;
-        int jm2;
-        int jd2;
 
         gy = g_y - 1600;
         gm = g_m - 1;
@@ -395,7 +388,7 @@ public class NewsRepo {
         j_np = div(j_day_no, 12053); /* 12053 = 365*33 + 32/4 */
         j_day_no = j_day_no % 12053;
 
-        jy = 979 + 33 * j_np + 4 * (int)div(j_day_no, 1461); /* 1461 = 365*4 + 4 / 4 */
+        jy = 979 + 33 * j_np + 4 * div(j_day_no, 1461); /* 1461 = 365*4 + 4 / 4 */
 
         j_day_no %= 1461;
 
@@ -403,7 +396,7 @@ public class NewsRepo {
         // has 366 days. Later days drop that extra day and split by 365. For example, 366 gives
         // one more year and day 0.
         if (j_day_no >= 366) {
-            jy += div((float)j_day_no - 1, 365);
+            jy += div(j_day_no - 1, 365);
             j_day_no = (j_day_no - 1) % 365;
         }
 
@@ -414,16 +407,7 @@ public class NewsRepo {
         jm = i + 1;
         jd = j_day_no + 1;
 
-
-
-
-            jy2 = jy;
-            jm2 = jm;
-            jd2 = jd;
-
-            Result = Integer.toString(jy2) + "/" + Integer.toString(jm2) + "/" + Integer.toString(jd2);
-
-		return Result;
+		return Integer.toString(jy) + "/" + Integer.toString(jm) + "/" + Integer.toString(jd);
 	}
 	
 	  /**

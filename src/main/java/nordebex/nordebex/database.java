@@ -19,7 +19,7 @@ public class database extends SQLiteOpenHelper  {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Script to create table.
-		String CREATE_TABLE_STUDENT = "CREATE TABLE news ("
+		String CREATE_TABLE_NEWS = "CREATE TABLE news ("
 				+ "id INTEGER PRIMARY KEY ,"
 				+ "body TEXT, "
 				+ "title VARCHAR(255), "
@@ -31,7 +31,7 @@ public class database extends SQLiteOpenHelper  {
 
 
 		// Execute Script.
-		db.execSQL(CREATE_TABLE_STUDENT);
+		db.execSQL(CREATE_TABLE_NEWS);
 	}
 
 
