@@ -19,24 +19,24 @@ import java.util.Date;
 public class ChildActivity extends AppCompatActivity {
     Bundle bundle;
     News news;
-    Context cntxt;
-    NewsRepo nwsrp;
+    Context context;
+    NewsRepo nr;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.childlayout);
-        nwsrp = new NewsRepo(this);
+        nr = new NewsRepo(this);
         bundle = getIntent().getExtras();
         WebView w = (WebView) findViewById(R.id.webView1);
         if (bundle.getInt("nid") != 0) {
-            news = nwsrp.getNewsById(bundle.getInt("nid"));
-            nwsrp.updateread(bundle.getInt("nid"));
+            news = nr.getNewsById(bundle.getInt("nid"));
+            nr.updateread(bundle.getInt("nid"));
             getSupportActionBar().setSubtitle(news.title);
-            Date dt = new Date(Integer.parseInt(news.cdate) * (long) 1000);
+            Date dt = new Date(Integer.parseInt(news.cdate) * 1000L);
             Calendar cal = Calendar.getInstance();
             cal.setTime(dt);
-            String dte = nwsrp.GregorianToJalali(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
+            String dte = nr.GregorianToJalali(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
             String s_body = news.body.replace("\\\"", "\"").replaceAll("src=\"(?!https?:)", "src=\"http://www.news-portal.example/").replaceAll("href=\"(?!https?:)", "href=\"http://www.news-portal.example/");
             s_body = "<div align=\"justify\" style=\"width: 100%;direction: rtl;text-align: justify;border-bottom:solid 3px #aac8d4;font-size:14px;\"><h3>" + news.title + "</h3><p align=\"justify\">" + dte + "</p></div>" + "<div style=\"width: 100%;direction: rtl;text-align: justify;margin: 0px;padding: 0px;\">" + s_body + "</div>";
             w.loadDataWithBaseURL(null, s_body, "text/html; charset=utf-8", "utf-8", null);

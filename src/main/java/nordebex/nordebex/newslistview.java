@@ -39,7 +39,7 @@ import java.util.Date;
 @SuppressWarnings("deprecation")
 @SuppressLint({ "NewApi", "InlinedApi", "SimpleDateFormat", "RtlHardcoded" })
 public class newslistview extends AppCompatActivity  {
-	ArrayList<News> prgmlist;
+	ArrayList<News> newslist;
 	Context context;
 	Bundle bundle;
 	ListView lv;
@@ -59,11 +59,11 @@ public class newslistview extends AppCompatActivity  {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The item is marked read in the repository and in the list before ChildActivity
 				// opens. The extras are passed on so the child has the same section context.
-				nr.updateread(prgmlist.get(position).id);
-				prgmlist.get(position).read = 1;
+				nr.updateread(newslist.get(position).id);
+				newslist.get(position).read = 1;
 				((BaseAdapter) parent.getAdapter()).notifyDataSetChanged();
 				Intent intent = new Intent(view.getContext(), ChildActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("nid", prgmlist.get(position).id);
+				intent.putExtra("nid", newslist.get(position).id);
 				intent.putExtra("id", bundle.getInt("id"));
 				intent.putExtra("sid", bundle.getInt("sid"));
 				intent.putExtra("pgid", bundle.getInt("pgid"));
@@ -97,12 +97,12 @@ public class newslistview extends AppCompatActivity  {
 			getSupportActionBar().setDisplayShowTitleEnabled(true);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			context = this;
-			// The list is loaded only when both sid and pgid are non-zero. Otherwise prgmlist
+			// The list is loaded only when both sid and pgid are non-zero. Otherwise newslist
 			// stays null and no adapter is set.
 			if (bundle.getInt("sid") != 0 && bundle.getInt("pgid") != 0) {
-				prgmlist = nr.getwithsidandpgid(bundle.getInt("sid"), bundle.getInt("pgid"));
+				newslist = nr.getwithsidandpgid(bundle.getInt("sid"), bundle.getInt("pgid"));
 
-				if (prgmlist.size() != 0) {
+				if (newslist.size() != 0) {
 					lv.setAdapter(new NewsAdapter());
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.nonews, Toast.LENGTH_LONG).show();
@@ -116,8 +116,8 @@ public class newslistview extends AppCompatActivity  {
 			getSupportActionBar().setDisplayShowTitleEnabled(true);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-			prgmlist = nr.getsearch(bundle.getString("txt"));
-			if (prgmlist.size() != 0) {
+			newslist = nr.getsearch(bundle.getString("txt"));
+			if (newslist.size() != 0) {
 				lv.setAdapter(new NewsAdapter());
 			} else {
 				Toast.makeText(getApplicationContext(), R.string.noresualt, Toast.LENGTH_LONG).show();
@@ -160,8 +160,8 @@ public class newslistview extends AppCompatActivity  {
 				public boolean onQueryTextSubmit(String query) {
 
 					if (bundle.getInt("sid") != 0 && bundle.getInt("pgid") != 0) {
-						prgmlist = nr.getwithsidandpgid(bundle.getInt("sid"),bundle.getInt("pgid"), query);
-						if (prgmlist.size() != 0) {
+						newslist = nr.getwithsidandpgid(bundle.getInt("sid"),bundle.getInt("pgid"), query);
+						if (newslist.size() != 0) {
 
 							lv.setAdapter(new NewsAdapter());
 						}
@@ -182,9 +182,9 @@ public class newslistview extends AppCompatActivity  {
 				public boolean onQueryTextChange(String newText) {
 
 					if (bundle.getInt("sid") != 0 && bundle.getInt("pgid") != 0) {
-						prgmlist = nr.getwithsidandpgid(bundle.getInt("sid"),bundle.getInt("pgid"), newText);
+						newslist = nr.getwithsidandpgid(bundle.getInt("sid"),bundle.getInt("pgid"), newText);
 
-						if (prgmlist.size() != 0) {
+						if (newslist.size() != 0) {
 
 							lv.setAdapter(new NewsAdapter());
 						}
@@ -205,10 +205,10 @@ public class newslistview extends AppCompatActivity  {
 			searchView.setOnCloseListener(new OnCloseListener() {
 				@Override
 				public boolean onClose() {
-					prgmlist = nr.getwithsidandpgid(bundle.getInt("sid"), bundle.getInt("pgid"));
+					newslist = nr.getwithsidandpgid(bundle.getInt("sid"), bundle.getInt("pgid"));
 					lv = (ListView) findViewById(R.id.listView1);
 
-					if (prgmlist.size() != 0) {
+					if (newslist.size() != 0) {
 						lv.setAdapter(new NewsAdapter());
 					} else {
 						lv.setAdapter(new NewsAdapter());
@@ -225,7 +225,7 @@ public class newslistview extends AppCompatActivity  {
 
 	}
 
-	// The adapter reads the outer prgmlist directly, so every reassignment of prgmlist is followed
+	// The adapter reads the outer newslist directly, so every reassignment of newslist is followed
 	// by a fresh adapter.
 	public class NewsAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
@@ -240,7 +240,7 @@ public class newslistview extends AppCompatActivity  {
 
 		@Override
 		public int getCount() {
-			return prgmlist.size();
+			return newslist.size();
 		}
 
 		public void setNumColumns(int numColumns) {
@@ -268,19 +268,19 @@ public class newslistview extends AppCompatActivity  {
 		@Override
 		public Object getItem(int position) {
 			
-			return prgmlist.get(position);
+			return newslist.get(position);
 		}
 
 		@Override
 		public long getItemId(int position) {
 			
-			return prgmlist.get(position).id;
+			return newslist.get(position).id;
 		}
 
 		 @SuppressLint("NewApi")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			News pm = prgmlist.get(position);
+			News news = newslist.get(position);
 
 			// A recycled row view is reused, so every field below must be reset for each position.
 			if (convertView == null) {
@@ -295,10 +295,10 @@ public class newslistview extends AppCompatActivity  {
 				
 				// An image that can't be decoded gives a null bitmap, scaling it then throws, and
 				// the catch falls back to the default picture.
-				if (pm.image != null) {
+				if (news.image != null) {
 					
-					Bitmap bitMap = BitmapFactory.decodeByteArray(pm.image, 0,
-							pm.image.length);
+					Bitmap bitMap = BitmapFactory.decodeByteArray(news.image, 0,
+							news.image.length);
 					// The bitmap is forced to 200x200 pixels, which ignores its aspect ratio.
 					Bitmap bitmapScale = Bitmap.createScaledBitmap(bitMap, 200,
 							200, false);
@@ -312,11 +312,11 @@ public class newslistview extends AppCompatActivity  {
 				cover.setImageResource(R.drawable.default_news);
 		
 			}
-			title.setText(pm.title);
+			title.setText(news.title);
 			// cdate holds Unix seconds as a decimal string; multiplying by 1000L in long avoids
 			// int overflow, e.g. "1500000000" becomes 1500000000000 ms. A non-numeric value throws
 			// here, outside the try.
-			Date dt = new java.util.Date(Integer.parseInt(pm.cdate) * 1000L);
+			Date dt = new Date(Integer.parseInt(news.cdate) * 1000L);
 			Calendar cal1 = Calendar.getInstance();
 			cal1.setTime(dt);
 			// Calendar months count from zero, so one is added to the month number before the date
@@ -325,7 +325,7 @@ public class newslistview extends AppCompatActivity  {
 			LinearLayout mainlay = (LinearLayout) convertView
 					.findViewById(R.id.MainlinearLayout);
 			// Only read == 1 counts as read; any other value gets the unread background.
-			if (pm.read == 1) {
+			if (news.read == 1) {
 				mainlay.setBackgroundColor(Color.WHITE);
 			} else {
 				mainlay.setBackgroundColor(getResources().getColor(
