@@ -52,16 +52,16 @@ public class DataService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Long unidt;
-        boolean x;
+        boolean noResponse;
         ArrayList<News> newslist=new ArrayList<News>();
-        ArrayList<News> imprtlist=new ArrayList<News>();
+        ArrayList<News> implist=new ArrayList<News>();
         ArrayList<News> notelist=new ArrayList<News>();
         ArrayList<ArrayList<News>> sublist=new ArrayList<ArrayList<News>> (17);
         for (int n=0;n<17;n++)
             sublist.add(new ArrayList<News>());
         if (appstatus.getInstance(getApplicationContext()).isOnline()) {
             try {
-                x=false;
+                noResponse=false;
                 News n;
                 NewsRepo nr = new NewsRepo(this);
 
@@ -72,10 +72,10 @@ public class DataService extends IntentService {
                 dt=cal.getTime();
 
                 unidt = timeConversion(dt);
-                Long unidt1=Long.parseLong(nr.getlastupdate());
-                if (unidt<unidt1)
-                    unidt=unidt1;
-                Long unidt2=unidt;
+                Long lastUpdate=Long.parseLong(nr.getlastupdate());
+                if (unidt<lastUpdate)
+                    unidt=lastUpdate;
+                Long syncFrom=unidt;
                 do {
                     SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME_GetNews);
                     PropertyInfo pi = new PropertyInfo();
@@ -94,7 +94,6 @@ public class DataService extends IntentService {
                     SoapObject result1 = (SoapObject) envelope.bodyIn;
                     n = new News();
                     if (result1!=null) {
-                        n = new News();
                         SoapObject result = (SoapObject) result1.getProperty(0);
                         n.id = Integer.parseInt(result.getProperty("id").toString());
                         if (n.id == -1) {
@@ -107,9 +106,9 @@ public class DataService extends IntentService {
                         n.cdate = result.getProperty("lastupdate").toString();
 
                         Date dt1=Calendar.getInstance().getTime();
-                        Long chckdt=timeConversion(dt1);
-                        if (chckdt<Long.parseLong(n.cdate))
-                            n.cdate=chckdt.toString();
+                        Long now=timeConversion(dt1);
+                        if (now<Long.parseLong(n.cdate))
+                            n.cdate=now.toString();
 
                         try {
                             if (!result.getProperty("image1").toString().isEmpty())
@@ -126,7 +125,7 @@ public class DataService extends IntentService {
                             else if (n.sid == 15 && n.pgid == 183)// Khabar jadid
                                 newslist.add(n);
                             else {
-                                for (int p=0;p<15;p++)
+                                for (int p=0;p<sidlist.length;p++)
                                 if (n.sid==sidlist[p] && n.pgid==pgidlist[p]){
                                    sublist.get(p).add(n);
                                    break;
@@ -135,9 +134,9 @@ public class DataService extends IntentService {
                         } else
                             nr.update(n);
                     }else
-                        x=true;
+                        noResponse=true;
                     // next request asks for items one minute after this one
-                    Date dt2 = new Date(Long.parseLong(n.cdate) * (long) 1000);
+                    Date dt2 = new Date(Long.parseLong(n.cdate) * 1000);
                     Calendar cal1 = Calendar.getInstance();
                     cal1.setTime(dt2);
                     cal1.add(Calendar.MINUTE, 1);
@@ -145,8 +144,8 @@ public class DataService extends IntentService {
                     unidt = timeConversion(dt1);
                     Intent i = new Intent(getApplicationContext(), MainActivity.class);
                     sendBroadcast(i);
-                }while(!x);
-                unidt=unidt2;
+                }while(!noResponse);
+                unidt=syncFrom;
                 do{
                     SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME_GetImpNews);
                     PropertyInfo pi = new PropertyInfo();
@@ -165,7 +164,6 @@ public class DataService extends IntentService {
                     SoapObject result1 = (SoapObject) envelope.bodyIn;
                     n = new News();
                     if (result1!=null) {
-                        n = new News();
                         SoapObject result = (SoapObject) result1.getProperty(0);
                         n.id = Integer.parseInt(result.getProperty("id").toString());
                         if (n.id == -1) {
@@ -178,9 +176,9 @@ public class DataService extends IntentService {
                         n.cdate =  result.getProperty("lastupdate").toString();
 
                         Date dt1=Calendar.getInstance().getTime();
-                        Long chckdt=timeConversion(dt1);
-                        if (chckdt<Long.parseLong(n.cdate))
-                            n.cdate=chckdt.toString();
+                        Long now=timeConversion(dt1);
+                        if (now<Long.parseLong(n.cdate))
+                            n.cdate=now.toString();
 
                         try {
                             if (!result.getProperty("image1").toString().isEmpty())
@@ -192,15 +190,15 @@ public class DataService extends IntentService {
                         boolean redundant = nr.getCheckNewsById(n.id);
                         if (!redundant) {
                             nr.insert(n);
-                            imprtlist.add(n);
+                            implist.add(n);
                         } else
                             nr.update(n);
                     }else {
-                        x=true;
+                        noResponse=true;
                         Toast.makeText(getApplicationContext(), "No Response", Toast.LENGTH_LONG).show();
                     }
 
-                    Date dt3 = new Date(Long.parseLong(n.cdate) * (long) 1000);
+                    Date dt3 = new Date(Long.parseLong(n.cdate) * 1000);
                     Calendar cal2 = Calendar.getInstance();
                     cal2.setTime(dt3);
                     cal2.add(Calendar.MINUTE, 1);
@@ -208,17 +206,17 @@ public class DataService extends IntentService {
                     unidt = timeConversion(dt1);
                     Intent i = new Intent(getApplicationContext(), MainActivity.class);
                     sendBroadcast(i);
-                }while (!x);
+                }while (!noResponse);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, getResources().getString(R.string.error)+ e.getMessage(), Toast.LENGTH_LONG).show();
             }
-            SharedPreferences SharedPrfs = PreferenceManager.getDefaultSharedPreferences(this);
-            if (SharedPrfs.contains("prefsendreport") || SharedPrfs.getAll().size()==0) {
-                String set_smt="false";
-                if (SharedPrfs.getAll().size()!=0)
-                    set_smt = SharedPrfs.getAll().get("prefsendreport").toString();
-                if (set_smt == "false") {
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+            if (sharedPrefs.contains("prefsendreport") || sharedPrefs.getAll().size()==0) {
+                String setting="false";
+                if (sharedPrefs.getAll().size()!=0)
+                    setting = sharedPrefs.getAll().get("prefsendreport").toString();
+                if (setting == "false") {
                     if (newslist.size()==1)
                         showNotification(newslist.get(0),0);
                     else if (newslist.size()>1)
@@ -227,18 +225,18 @@ public class DataService extends IntentService {
                         showNotification(notelist.get(0),2);
                     else if (notelist.size()>1)
                         showNotification(notelist,2,15,2575);
-                    if (imprtlist.size()==1)
-                        showNotification(imprtlist.get(0),3);
-                    else if (imprtlist.size()>1)
-                        showNotification(imprtlist,3,15,15);
+                    if (implist.size()==1)
+                        showNotification(implist.get(0),3);
+                    else if (implist.size()>1)
+                        showNotification(implist,3,15,15);
                 }
             }
-            if (SharedPrfs.contains("prefshowsubnote") || SharedPrfs.getAll().size()==0) {
-                String set_smt="false";
-                if (SharedPrfs.getAll().size()!=0)
-                    set_smt = SharedPrfs.getAll().get("prefshowsubnote").toString();
-                if (set_smt == "false") {
-                    for (int q=0;q<15;q++){
+            if (sharedPrefs.contains("prefshowsubnote") || sharedPrefs.getAll().size()==0) {
+                String setting="false";
+                if (sharedPrefs.getAll().size()!=0)
+                    setting = sharedPrefs.getAll().get("prefshowsubnote").toString();
+                if (setting == "false") {
+                    for (int q=0;q<sidlist.length;q++){
                        if (sublist.get(q).size()==1)
                           showNotification(sublist.get(q).get(0),q+4);
                        else if (sublist.get(q).size()>1)
@@ -276,13 +274,13 @@ public class DataService extends IntentService {
             }
         }
    }
-    private int setpref(){
+    private int getSyncFrequency(){
         int syncsetting=1;         // Default value
         try {
-            SharedPreferences SharedPrfs = PreferenceManager.getDefaultSharedPreferences (this);
-            if (SharedPrfs.contains ("prefsyncfrequency")) {
-                String set_smt = SharedPrfs.getAll ().get ("prefsyncfrequency").toString ();
-                switch (set_smt) {
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences (this);
+            if (sharedPrefs.contains ("prefsyncfrequency")) {
+                String setting = sharedPrefs.getAll ().get ("prefsyncfrequency").toString ();
+                switch (setting) {
                     case "5":
                         syncsetting = 5;
                     break;
@@ -311,8 +309,8 @@ public class DataService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AlarmManager a = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-                a.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + (1000 * 60 * setpref()),PendingIntent.getService(getApplicationContext(),0,new Intent(this,DataService.class),0));
+        AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+                alarmManager.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + (1000 * 60 * getSyncFrequency()),PendingIntent.getService(getApplicationContext(),0,new Intent(this,DataService.class),0));
     }
     public long timeConversion(Date time) {
         long unixtime = 0;
@@ -328,8 +326,7 @@ public class DataService extends IntentService {
 
     public static float getImageFactor(Resources r) {
         DisplayMetrics metrics = r.getDisplayMetrics();
-        float multiplier = metrics.density / 3f;
-        return multiplier;
+        return metrics.density / 3f;
     }
     public  void showNotification(News n,int id){
         if (id==20)
@@ -342,8 +339,8 @@ public class DataService extends IntentService {
         Bitmap image;
         float multiplier=getImageFactor(getResources());
         if(n.image!=null) {
-            Bitmap userImage = BitmapFactory.decodeByteArray(n.image, 0, n.image.length);
-            image=Bitmap.createScaledBitmap(userImage,(int) (200*multiplier),(int)(200 * multiplier), false);
+            Bitmap newsImage = BitmapFactory.decodeByteArray(n.image, 0, n.image.length);
+            image=Bitmap.createScaledBitmap(newsImage,(int) (200*multiplier),(int)(200 * multiplier), false);
         }else
             image = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.icon);
 
